@@ -32,6 +32,10 @@ public class EventMessengerJob implements Runnable {
   static {
     // Runs once, on class load, before any instance field initializer reads the default client.
     Analytics.initialize(EventMessengerJob.WRITE_KEY);
+    // The setting segment.host points the client at another host; unset, Segment's own stays.
+    if (System.getProperty("segment.host") != null) {
+      Analytics.getDefaultClient().getOptions().setHost(System.getProperty("segment.host"));
+    }
   }
 
   @Override

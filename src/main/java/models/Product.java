@@ -1,0 +1,9 @@
+package models;
+
+/**
+ * The products that licenses are for.
+ */
+public enum Product {
+  DESKTOP,
+  SERVER
+}
