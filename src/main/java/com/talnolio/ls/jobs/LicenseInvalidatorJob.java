@@ -169,8 +169,7 @@ public class LicenseInvalidatorJob implements Runnable {
     // Store those IDs simply in a java.util.List   
     List <Long> idsOfLicensesAlreadyHavingEvents = new ArrayList<>();
     for (SqlRow row : licenseExpiryEvents) {
-      Long referencedId = row.getLong("referenceId");
-      idsOfLicensesAlreadyHavingEvents.add(referencedId);
+      idsOfLicensesAlreadyHavingEvents.add(row.getLong("referenceId"));
     }
     
     ExpressionFactory ef = Ebean.find(License.class).getExpressionFactory();
