@@ -94,7 +94,6 @@ public class LicenseInvalidatorJob implements Runnable {
     // Any LicenseFileException raised inside the try block deletes the license without a
     // perpetual-removal event.
     for (License license : licenses) {
-      License mirror = null;
       try {
         UserLicense originalLicense = UserLicense.loadInstance(license.getRawLicense());
         if (!license.isValid()) {
@@ -117,7 +116,7 @@ public class LicenseInvalidatorJob implements Runnable {
         
         // Rebuilds a License from the raw license text so stored fields can be compared with the
         // signed content.
-        mirror = new License(originalLicense);
+        License mirror = new License(originalLicense);
         LicenseValidator.create(originalLicense).validateSignature();
         
         if (!license.checkIntegrityAgainst(mirror)) {
